@@ -37,7 +37,7 @@ public class Config {
     /**
      * Milliseconds, so the reloading strategy checks the file at most once per minute.
      */
-    private final static int REFRESH_DELAY = 60*1000;
+    public final static int REFRESH_DELAY = 60*1000;
     private static String defaultCommonConfigPath = null;
     private final static Lock initlock = new ReentrantLock();
     /**
