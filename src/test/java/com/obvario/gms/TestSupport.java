@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 
 import org.apache.commons.io.FileUtils;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * Loads a copy of the sample config in conf/ through Config, as StartListener does under Tomcat,
@@ -34,6 +35,24 @@ public class TestSupport {
         Config.setDefaultCommonConfigPath(dir + File.separator);
         Config.getInstance().init();
         return dir;
+    }
+
+    /**
+     * Adds the identity of player openId (channel c1, server 1, role 10001 Hero, VIP 3) signed
+     * at timeStamp, under the camelCase names of the handlers.
+     */
+    public static MockHttpServletRequestBuilder identity(MockHttpServletRequestBuilder request, String openId,
+            long timeStamp) throws Exception {
+        String userId = openId + "$c1";
+        return request.param("gameId", "203").param("userId", userId).param("serverId", "1")
+                .param("roleName", "Hero").param("roleId", "10001").param("channelId", "c1")
+                .param("vipGrade", "3").param("timeStamp", String.valueOf(timeStamp))
+                .param("sign", sign(203, userId, 1, 10001, "Hero", "c1", 3, timeStamp));
+    }
+
+    public static MockHttpServletRequestBuilder identity(MockHttpServletRequestBuilder request, String openId)
+            throws Exception {
+        return identity(request, openId, System.currentTimeMillis() / 1000);
     }
 
     /** The sign of README: md5 of the values joined, then the game's key; null joins as "". */

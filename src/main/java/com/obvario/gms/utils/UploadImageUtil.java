@@ -43,6 +43,10 @@ public class UploadImageUtil{
 		}
 		try{
 			for(int i=0; i<files.length; i++ ){
+				// An empty part (a file input left empty) keeps its slot null.
+				if(files[i].isEmpty()) {
+					continue;
+				}
 				String suffix = null;
 				if(!files[i].isEmpty()) {
 					// 判断文件后缀;
