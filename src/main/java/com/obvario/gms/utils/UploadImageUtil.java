@@ -92,6 +92,7 @@ public class UploadImageUtil{
 					BufferedImage bi = ImageIO.read(targetFile);
 					if(bi == null)
 					{
+						targetFile.delete();
 						jsonMap.put("success", false);
 						jsonMap.put("reason", ERROR.IMAGE_CONTENT_ERROR.getErrcode());
 						logger.error("uploadImages by ftp: image content is not real image."+

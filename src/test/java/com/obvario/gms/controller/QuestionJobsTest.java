@@ -1,10 +1,11 @@
 package com.obvario.gms.controller;
 
+import static com.obvario.gms.TestSupport.emptyFiles;
 import static com.obvario.gms.TestSupport.identity;
+import static com.obvario.gms.TestSupport.questionForm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -23,12 +24,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.junit.jupiter.web.SpringJUnitWebConfig;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -56,21 +54,6 @@ class QuestionJobsTest {
         jdbc.update("DELETE FROM question");
         jdbc.update("DELETE FROM question_detail");
         jdbc.update("DELETE FROM reply");
-    }
-
-    /** A form as the page sends it: the three file inputs left empty. */
-    static MockMultipartHttpServletRequestBuilder emptyFiles(String url) {
-        MockMultipartHttpServletRequestBuilder request = multipart(url);
-        for (int i = 0; i < 3; i++) {
-            request.file(new MockMultipartFile("fileField", "", "application/octet-stream", new byte[0]));
-        }
-        return request;
-    }
-
-    static MockHttpServletRequestBuilder questionForm(MockHttpServletRequestBuilder request) {
-        return request.param("questionTime", "2026-12-01 10:20:30").param("chargeAmount", "12.34")
-                .param("describe", "lost\nmy sword").param("phoneNumber", "13800000000")
-                .param("questionType", "2").param("platform", "1");
     }
 
     private long addQuestion(String openId) {
