@@ -91,7 +91,7 @@ public class Config {
             isinit = true;
             initlock.lock();
             try {
-                config.reload();
+                config.refresh();
                 logger.info("-----------------------reload config.xml start.last_modify_time=" + new Date(time));
                 conf_last_modify_time = time;
                 initConfig();
@@ -233,8 +233,8 @@ public class Config {
     }
 
     /**
-     * The strategy only throttles file checks; reloadConfig still calls reload() explicitly after
-     * its own timestamp check.
+     * The strategy only throttles file checks; reloadConfig reads the file again itself (refresh)
+     * after its own timestamp check, as reload() skips it within the strategy's delay.
      */
     private void initByConfig(XMLConfiguration config) {
         this.config = config;

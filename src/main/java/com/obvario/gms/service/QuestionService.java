@@ -96,7 +96,7 @@ public class QuestionService {
                 map.put("question_type", QuestionParam.BILLQUESTION);
             }
             if (route.equals("common")) {
-                List<GameServerInfo> gameServerInfos = getServerList(gameId, userId);
+                List<GameServerInfo> gameServerInfos = getServerList(gameId, InfoUtil.getOpenid(userId));
                 map.put("gameServerInfos", gameServerInfos);
             }
 
