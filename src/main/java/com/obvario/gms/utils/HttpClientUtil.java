@@ -1,6 +1,5 @@
 package com.obvario.gms.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,9 +42,7 @@ public class HttpClientUtil {
 					continue;
 				}
 				try (InputStream in = conn.getInputStream()) {
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					IOUtils.copy(in, out);
-					return out.toString(charset);
+					return IOUtils.toString(in, charset);
 				}
 			} catch (Exception e) {
 				logger.error("invokeGet:try " + (i + 1) + " failed.url=" + url + ",e=" + e);
