@@ -94,7 +94,7 @@ public class TestSupport {
     }
 
     public static MockHttpServletRequestBuilder questionForm(MockHttpServletRequestBuilder request) {
-        return request.param("questionTime", "2026-12-01 10:20:30").param("chargeAmount", "12.34")
+        return request.param("questionTime", "2026-12-01 10:20:30").param("chargeAmount", "1.05")
                 .param("describe", "lost\nmy sword").param("phoneNumber", "13800000000")
                 .param("questionType", "2").param("platform", "1");
     }

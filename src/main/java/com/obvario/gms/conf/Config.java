@@ -96,9 +96,6 @@ public class Config {
                 conf_last_modify_time = time;
                 initConfig();
                 logger.info("-----------------------reload config.xml end.");
-                // Recorded again after initConfig, so the stored time matches the file as it
-                // stands when the reload ends.
-                conf_last_modify_time = new File(filename).lastModified();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

@@ -212,8 +212,7 @@ public class XMLSource {
 			//记录配置文件最后修改时间
 			if(islocal) {
 				String filepath = Config.getInstance().getDefaultCommonConfigPath()+"serverlist//"+gameid+".xml";
-				conf_last_modify_time = new File(filepath).lastModified();
-				ConfigStaticManager.getLastmodifytimemap().put(gameid, conf_last_modify_time);
+				ConfigStaticManager.getLastmodifytimemap().put(gameid, new File(filepath).lastModified());
 			}
 			// The game's old maps are dropped before parsing, so readers see an empty game until
 			// the parse ends.

@@ -9,6 +9,7 @@ import com.obvario.gms.utils.ParameterCheck;
 import com.obvario.gms.utils.SignUtil;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -322,10 +323,11 @@ public class QuestionController {
 			@RequestParam("fileField") MultipartFile[] files){
 		HashMap<String, Object> jsonMap = new HashMap<String, Object>();
 		String ip = CommonTools.getRemoteIp(request);
-		// The charge is scaled by 100 and the cast truncates toward zero, so digits past the
-		// second decimal are dropped: 12.345 gives 1234. If the parameter is absent, the default
-		// "0" gives 0. The log records the raw float, not this value.
-		Long amount = (long)(chargeAmount * 100);
+		// The charge is scaled by 100 in decimal, from the float's shortest decimal form, and
+		// truncated toward zero, so digits past the second decimal are dropped: 12.345 gives 1234,
+		// and 1.05 gives 105. If the parameter is absent, the default "0" gives 0. The log records
+		// the raw float, not this value.
+		Long amount = new BigDecimal(Float.toString(chargeAmount)).movePointRight(2).longValue();
 		StringBuilder logstr = new StringBuilder();
 		logstr.append("gameId=").append(gameId).append(",");
 		logstr.append("userId=").append(userId).append(",");
@@ -515,12 +517,16 @@ public class QuestionController {
                     serverId, roleName, roleId, channelId, vipGrade, timeStamp, sign);
 			if(result.get("key").equals(false)){
 	    		logger.error("deleteQuestionImage " + result.get("paramName") + ":param " + logstr);
-	    		return "/WEB-INF/html/404.jsp";
+	    		jsonMap.put("success", false);
+	    		jsonMap.put("reason", ERROR.PARAMETER_INVALID.getErrcode());
+	    		return jsonMap;
 			}
 			
 			if(!ParameterCheck.isValidId(questionId)){
 	    		logger.error("deleteQuestionImage questionId inValid:param " + logstr);
-	    		return "/WEB-INF/html/404.jsp";
+	    		jsonMap.put("success", false);
+	    		jsonMap.put("reason", ERROR.PARAMETER_INVALID.getErrcode());
+	    		return jsonMap;
 			}
 			
 			// Same order as in addNewQuestion: a wrong sign is reported before expiry.

@@ -105,10 +105,14 @@ public class ReplyController {
             // The comparison ignores case, so upper- and lower-case hex signatures both pass.
             if (!mySign.equalsIgnoreCase(sign)) {
                 logger.error("addReply sign error." + "mySign=" + mySign + ", " + "param " + logstr);
-                return "/WEB-INF/html/404.jsp";
+                jsonMap.put("success", false);
+                jsonMap.put("reason", ERROR.SIGN_INVALID.getErrcode());
+                return jsonMap;
             } else if (expired) {
                 logger.error("addReply sign time out." + "param " + logstr);
-                return "/WEB-INF/jsp/error.jsp";
+                jsonMap.put("success", false);
+                jsonMap.put("reason", ERROR.AUTH_INVALID.getErrcode());
+                return jsonMap;
             }
 
             // 对图片后缀进行判定

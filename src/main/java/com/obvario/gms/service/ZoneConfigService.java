@@ -56,10 +56,10 @@ public class ZoneConfigService {
 			// used only to detect changes between fetches.
 			String md5 =new String(Byte2CharUtil.encodeHex(MD5Util.getMD5(result.getBytes("UTF-8"))));
 			String oldmd5 = ConfigStaticManager.getRemotemd5().get(gameid);
-			// On the first fetch the list is always parsed. Later fetches are parsed only if the
-			// hash changed or coercive is set; otherwise true is returned without parsing.
+			// Until a fetched list has parsed, every fetch is parsed. Later fetches are parsed only
+			// if the hash changed or coercive is set; otherwise true is returned without parsing.
 			if(oldmd5==null || oldmd5.equals("")){
-				ConfigStaticManager.getRemotemd5().put(gameid, md5);
+				// The hash is recorded below, once the list has parsed.
 			}else if (coercive || !md5.equals(oldmd5))
 				logger.info("the content of file has changed:"+result);
 			else

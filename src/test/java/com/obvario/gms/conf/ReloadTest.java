@@ -1,6 +1,7 @@
 package com.obvario.gms.conf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.obvario.gms.TestSupport;
 
@@ -42,5 +43,15 @@ class ReloadTest {
                 "<server zoneid=\"5\" name=\"新服\" type=\"正式服\" hidden=\"false\"/></zone>"), gbk);
         XMLSource.reParseLocalServerConfig();
         assertEquals("新服", ConfigStaticManager.getServer(203, 5).getName());
+    }
+
+    @Test
+    void unchangedFilesAreNotReloaded() throws Exception {
+        TestSupport.loadConfig();
+        ConfigGameServer marker = new ConfigGameServer();
+        ConfigStaticManager.getServerMap(203).put(99, marker);
+        XMLSource.reParse();
+        XMLSource.reParseLocalServerConfig();
+        assertSame(marker, ConfigStaticManager.getServer(203, 99));
     }
 }

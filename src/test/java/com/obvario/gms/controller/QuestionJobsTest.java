@@ -71,7 +71,7 @@ class QuestionJobsTest {
         Map<String, Object> row = jdbc.queryForMap("SELECT * FROM question");
         assertEquals("p1001", row.get("open_id"));
         assertEquals("c1", row.get("channel"));
-        assertEquals(1234L, row.get("charge_amount"));
+        assertEquals(105L, row.get("charge_amount"));
         assertEquals("lost\\nmy sword", row.get("q_describe"));
         assertEquals(0, row.get("handle_state"));
         assertNull(row.get("picture1"));
@@ -171,5 +171,13 @@ class QuestionJobsTest {
         assertEquals("Hero", reply.get("role_name"));
         assertEquals(List.of(3, 0, 5), jdbc.queryForList(
                 "SELECT handle_state FROM question ORDER BY question_id", Integer.class));
+
+        mvc.perform(identity(emptyFiles("/jsp/addNewReply"), "p1001").param("describe", "again")
+                .param("questionId", String.valueOf(answered)).param("sign", "0" + "f".repeat(31)))
+                .andExpect(jsonPath("$.success").value(false)).andExpect(jsonPath("$.reason").value(20003));
+        mvc.perform(identity(emptyFiles("/jsp/addNewReply"), "p1001", System.currentTimeMillis() / 1000 - 7201)
+                .param("describe", "again").param("questionId", String.valueOf(answered)))
+                .andExpect(jsonPath("$.success").value(false)).andExpect(jsonPath("$.reason").value(20002));
+        assertEquals(3, jdbc.queryForObject("SELECT COUNT(*) FROM reply", Integer.class));
     }
 }

@@ -2,6 +2,7 @@ package com.obvario.gms.service;
 
 import static com.obvario.gms.TestSupport.identity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
@@ -64,9 +65,7 @@ class ServerListTest {
 
     @Test
     void aRemoteListIsFetchedWrittenAsTheLocalListAndFollowed() throws Exception {
-        String[] list = { "<serverlist><zone id=\"7\" name=\"七区\"><server zoneid=\"71\" name=\"远山\" ip=\"10.0.0.1\""
-                + " port=\"9071\" platform=\"ios\" type=\"正式服\" hidden=\"false\"/><server zoneid=\"72\" name=\"近水\"/>"
-                + "</zone></serverlist>" };
+        String[] list = { "<serverlist><zone id=\"x\" name=\"坏\"/></serverlist>" };
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/203.xml", exchange -> {
             byte[] body = list[0].getBytes(StandardCharsets.UTF_8);
@@ -75,8 +74,15 @@ class ServerListTest {
             exchange.close();
         });
         server.start();
-        Path dir = TestSupport.loadConfig("<serviceinfopath></serviceinfopath>",
-                "<serviceinfopath>http://127.0.0.1:" + server.getAddress().getPort() + "/203.xml</serviceinfopath>");
+        String path = "<serviceinfopath>http://127.0.0.1:" + server.getAddress().getPort() + "/203.xml</serviceinfopath>";
+        TestSupport.loadConfig("<serviceinfopath></serviceinfopath>", path);
+        // A list that failed to parse is parsed again when fetched again, not taken as unchanged.
+        assertFalse(ZoneConfigService.readRemoteConfig(203, false));
+
+        list[0] = "<serverlist><zone id=\"7\" name=\"七区\"><server zoneid=\"71\" name=\"远山\" ip=\"10.0.0.1\""
+                + " port=\"9071\" platform=\"ios\" type=\"正式服\" hidden=\"false\"/><server zoneid=\"72\" name=\"近水\"/>"
+                + "</zone></serverlist>";
+        Path dir = TestSupport.loadConfig("<serviceinfopath></serviceinfopath>", path);
         Map<Integer, ConfigGameServer> fetched = new HashMap<>(ConfigStaticManager.getServerMap(203));
         assertEquals("远山", fetched.get(71).getName());
         assertEquals("正式服", fetched.get(71).getType());
