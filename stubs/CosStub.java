@@ -9,7 +9,7 @@
  * in <folder>, the key being the path below it.
  *
  *   PUT    /<key>                  stores the body; answers ETag "<hex md5 of the body>"
- *   GET    /<key>                  the stored bytes (HEAD: the same headers without a body)
+ *   GET    /<key>                  the stored bytes
  *   GET    /<key>?ci-process=sensitive-content-recognition   image auditing, see below
  *   DELETE /<key>                  removes the file; 204
  * A key that is not stored answers 404 with a COS-style <Error> (NoSuchKey).
@@ -89,7 +89,7 @@ public class CosStub {
             ex.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
             return send(ex, 200, null, null);
         }
-        if (!method.equals("GET") && !method.equals("HEAD") && !method.equals("DELETE")) {
+        if (!method.equals("GET") && !method.equals("DELETE")) {
             return send(ex, 405, "application/xml", error("MethodNotAllowed", "method not allowed", ex));
         }
         if (!Files.isRegularFile(file)) {
@@ -150,11 +150,7 @@ public class CosStub {
         if (type != null) {
             ex.getResponseHeaders().set("Content-Type", type);
         }
-        boolean head = ex.getRequestMethod().equals("HEAD");
-        if (body == null || head) {
-            if (head && body != null) {
-                ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            }
+        if (body == null) {
             ex.sendResponseHeaders(status, -1);
         } else {
             ex.sendResponseHeaders(status, body.length);

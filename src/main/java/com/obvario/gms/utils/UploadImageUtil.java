@@ -43,10 +43,6 @@ public class UploadImageUtil{
 		}
 		try{
 			for(int i=0; i<files.length; i++ ){
-				// An empty part (a file input left empty) keeps its slot null.
-				if(files[i].isEmpty()) {
-					continue;
-				}
 				String suffix = null;
 				if(!files[i].isEmpty()) {
 					// 判断文件后缀;
@@ -63,6 +59,9 @@ public class UploadImageUtil{
 								"gameId="+gameId+",questionId="+questionId+",replyId="+replyId+",image suffix="+suffix);
 						return jsonMap; 	
 					}
+				} else {
+					// An empty part (a file input left empty) keeps its slot null.
+					continue;
 				}
 				String fileName = null;
 				String localPath = null;
