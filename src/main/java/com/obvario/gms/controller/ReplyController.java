@@ -21,8 +21,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
- * Serves reply requests under /jsp. Most outcomes are a JSON map, but signature and expiry
- * failures return a view path string.
+ * Serves reply requests under /jsp. Every outcome is a JSON map.
  */
 @Controller
 @RequestMapping("/jsp")
