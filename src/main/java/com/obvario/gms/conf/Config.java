@@ -144,12 +144,12 @@ public class Config {
         String value = null;
         // Only the first rabbitMQ element is read. Returns null when the section or the key is
         // absent.
-        List pairs = config.configurationsAt("rabbitMQ");
+        List<HierarchicalConfiguration> pairs = config.configurationsAt("rabbitMQ");
         if (pairs == null || pairs.size() == 0) {
             logger.error("can't find rabbitMQ configuration,please fix it!");
             return value;
         }
-        HierarchicalConfiguration sub = (HierarchicalConfiguration) pairs.get(0);
+        HierarchicalConfiguration sub = pairs.get(0);
         value = sub.getString(key);
         return value;
     }
@@ -157,11 +157,11 @@ public class Config {
     public void initFtpBean(FtpBean bean) {
         // The bean is left untouched when no ftpConfig.ftp element exists; otherwise only the
         // first one is used.
-        List pairs = config.configurationsAt("ftpConfig.ftp");
+        List<HierarchicalConfiguration> pairs = config.configurationsAt("ftpConfig.ftp");
         if (pairs == null || pairs.size() == 0) {
             return;
         }
-        HierarchicalConfiguration sub = (HierarchicalConfiguration) pairs.get(0);
+        HierarchicalConfiguration sub = pairs.get(0);
         String remoteimagepath = sub.getString("remoteimagepath");
         String appendimagepath = sub.getString("appendimagepath");
         String ip = sub.getString("ip");
@@ -288,12 +288,12 @@ public class Config {
         // Cleared first so that games removed from the file disappear on reload. The map stays
         // empty when gameList has no game entries.
         gameMap.clear();
-        List pairs = config.configurationsAt("gameList.game");
+        List<HierarchicalConfiguration> pairs = config.configurationsAt("gameList.game");
         if (pairs == null || pairs.size() == 0) {
             return;
         }
         for (int i = 0; i < pairs.size(); i++) {
-            HierarchicalConfiguration sub = (HierarchicalConfiguration) pairs.get(i);
+            HierarchicalConfiguration sub = pairs.get(i);
             ConfigGame game = new ConfigGame();
             int id = sub.getInt("gameid");
             game.setGameid(id);
@@ -310,12 +310,12 @@ public class Config {
      * 初始化全局模式信息
      */
     public void initGlobalConfig(ConfigGlobal configGlobal) {
-        List pairs = config.configurationsAt("global");
+        List<HierarchicalConfiguration> pairs = config.configurationsAt("global");
         if (pairs == null || pairs.size() == 0) {
             logger.error("can't find global config,please fix it!");
             return;
         }
-        HierarchicalConfiguration sub = (HierarchicalConfiguration) pairs.get(0);
+        HierarchicalConfiguration sub = pairs.get(0);
         // These getBoolean and getLong calls have no default, so a missing key throws out of
         // initGlobalConfig.
         configGlobal.setProductVersion(sub.getBoolean("isProductVersion"));

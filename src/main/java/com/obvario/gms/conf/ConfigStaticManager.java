@@ -41,39 +41,39 @@ public class ConfigStaticManager {
 	private static final Map<Integer, List<GameServerInfo>> allservermap = new HashMap<>();
 
 	public static Map<Integer, Map<Integer, ConfigZone>> getGamezonemap(){
-		return (Map<Integer, Map<Integer, ConfigZone>>) getConfig(gamezonemap);
+		return getConfig(gamezonemap);
 	}
 
 	public static Map<Integer, Map<Integer, ConfigGameServer>> getGameservermap() {
-		return (Map<Integer, Map<Integer, ConfigGameServer>>) getConfig(gameservermap);
+		return getConfig(gameservermap);
 	}
 
 	public static Map<Integer, ConcurrentHashMap<Integer, Integer>> getMergeservice() {
-		return (Map<Integer, ConcurrentHashMap<Integer, Integer>>) getConfig(mergeservice);
+		return getConfig(mergeservice);
 	}
 
 	public static Map<Integer, String> getZonemapjson() {
-		return (Map<Integer, String>) getConfig(zonemapJson);
+		return getConfig(zonemapJson);
 	}
 
 	public static Map<Integer, String> getMergezonemapjson() {
-		return (Map<Integer, String>) getConfig(mergezonemapJson);
+		return getConfig(mergezonemapJson);
 	}
 
 	public static Map<Integer, Long> getLastmodifytimemap() {
-		return (Map<Integer, Long>) getConfig(lastmodifytimemap);
+		return getConfig(lastmodifytimemap);
 	}
 
 	public static Map<Integer, String> getRemotemd5() {
-		return (Map<Integer, String>) getConfig(remotemd5);
+		return getConfig(remotemd5);
 	}
 
 	public static Map<Integer, List<GameServerInfo>> getIosservermap() {
-		return (Map<Integer, List<GameServerInfo>>) getConfig(iosservermap);
+		return getConfig(iosservermap);
 	}
 
 	public static Map<Integer, List<GameServerInfo>> getAllservermap() {
-		return (Map<Integer, List<GameServerInfo>>) getConfig(allservermap);
+		return getConfig(allservermap);
 	}
 
 	public static ConfigGameServer getServer(int gameid, int serverid){
@@ -171,7 +171,7 @@ public class ConfigStaticManager {
 	/**
 	 * 正在初始化时，等待初始化锁释放后再返回配置
 	 */
-    private static Object getConfig(Object config) {
+    private static <T> T getConfig(T config) {
     	// While initialisation runs, each attempt waits up to 5 seconds for the init lock. On
     	// timeout it tries again, and an interrupt is printed and the wait goes on. The same live
     	// map is returned either way, not a copy.

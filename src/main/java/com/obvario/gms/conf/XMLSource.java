@@ -150,14 +150,14 @@ public class XMLSource {
 						// A game element replaces that game's maps with empty ones; zone and
 						// server elements fill the most recently opened game and zone.
 						if (qName.equals("game")) {
-							gameid = new Integer(Integer.parseInt(attributes.getValue("id")));
+							gameid = Integer.parseInt(attributes.getValue("id"));
 							Map<Integer, ConfigZone> zonemap = new HashMap<Integer, ConfigZone>();
 							Map<Integer, ConfigGameServer> servermap = new HashMap<Integer, ConfigGameServer>();
 							logger.info("parseZone:add game.gameid="+gameid);
 							gamezonemap.put(gameid, zonemap);
 							gameservermap.put(gameid, servermap);
 						} else if (qName.equals("zone")) {
-							zoneid = new Integer(Integer.parseInt(attributes.getValue("id")));
+							zoneid = Integer.parseInt(attributes.getValue("id"));
 							zonename = attributes.getValue("name");
 							ConfigZone zone = new ConfigZone();
 							zone.setName(zonename);
@@ -166,7 +166,7 @@ public class XMLSource {
 						} else if(qName.equals("server")) {
 							parsing = true;
 							// The server id comes from the zoneid attribute.
-							serverid = new Integer(Integer.parseInt(attributes.getValue("zoneid")));
+							serverid = Integer.parseInt(attributes.getValue("zoneid"));
 							servername = attributes.getValue("name");
 							platform = attributes.getValue("platform");
 							ip = attributes.getValue("ip");
@@ -257,7 +257,7 @@ public class XMLSource {
 				public void startElement(String uri, String localName, String qName, Attributes attributes) {
 					try {
 						if (qName.equals("zone") && istrue) {
-							zoneid = new Integer(Integer.parseInt(attributes.getValue("id")));
+							zoneid = Integer.parseInt(attributes.getValue("id"));
 							zonename = attributes.getValue("name");
 							ConfigZone zone = new ConfigZone();
 							zone.setName(zonename);
@@ -265,7 +265,7 @@ public class XMLSource {
 							gamezonemap.get(gameid).put(zoneid, zone);
 						} else if(qName.equals("server") && istrue) {
 							parsing = true;
-							serverid = new Integer(Integer.parseInt(attributes.getValue("zoneid")));
+							serverid = Integer.parseInt(attributes.getValue("zoneid"));
 							servername = attributes.getValue("name");
 							platform = attributes.getValue("platform");
 							if (platform == null || platform.equals("")) {

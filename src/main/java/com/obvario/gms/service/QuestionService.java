@@ -345,7 +345,7 @@ public class QuestionService {
             StartListener.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    RabbitMQService.sendMessage(new TranslateBean(Long.valueOf(questionId),describe));
+                    RabbitMQService.sendMessage(new TranslateBean(questionId,describe));
                 }
             });
         }

@@ -76,7 +76,7 @@ public class ReplyService {
         throw new Exception();
       }
       // 更新回复图片Url
-      String[] remoteUrl = (String[]) (String[]) map.get("imageUrls");
+      String[] remoteUrl = (String[]) map.get("imageUrls");
       // imageUrls must hold at least three slots. The row is updated only when at least one URL
       // came back.
       if (remoteUrl[0] != null || remoteUrl[1] != null || remoteUrl[2] != null) {

@@ -134,7 +134,7 @@ public class FTPUtil {
 			}
 			ftpClient.setBufferSize(1024);
 			// No passive mode is set here, so the transfer uses the client's default mode.
-			ftpClient.setFileType(ftpClient.BINARY_FILE_TYPE);
+			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 			if (!ftpClient.retrieveFile(new String(fileName.getBytes("UTF-8"), "iso-8859-1"), fos)) {
 				logger.error("download:retrieveFile error,ip=" + ip+",port="+port+",account="+account+",fileName="+fileName+",ftpFilePath="+ftpFilePath+",encodeing="+encodeing);
 				return false;

@@ -44,16 +44,15 @@ public class InfoUtil {
 
 	public static String getPlatform(Integer gameid, Integer serverid) {
 		ConfigGameServer serverObj = ConfigStaticManager.getServer(gameid, serverid);
-		String platform = serverObj.getPlatform();
-		return platform;
+		return serverObj.getPlatform();
 	}
 	
 	public static Integer getChannelIdFromString(String channelId) {
 		if(channelId==null) {
-			return Integer.valueOf(0);
+			return 0;
 		}
 		// 取最后一个字符对应的数字
-		return Integer.valueOf(channelId.charAt(channelId.length()-1))-48;
+		return channelId.charAt(channelId.length()-1) - '0';
 	}
 
 }

@@ -160,7 +160,7 @@ public class ParameterCheck {
 		if (question_type == null || question_type.equals("") ) {
 			return false;
 		}
-		String typeName = TypeMapping.getTypeName(question_type.intValue());
+		String typeName = TypeMapping.getTypeName(question_type);
 		if (typeName == null) {
 			return false;
 		} else {
