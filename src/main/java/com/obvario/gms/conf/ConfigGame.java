@@ -1,5 +1,7 @@
 package com.obvario.gms.conf;
 
+import com.obvario.gms.constant.ConstantInfo;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +32,7 @@ public class ConfigGame {
         while(true) {
             if (Config.isIsinit()) {
                 try {
-                    if (Config.getInitlock().tryLock(5, TimeUnit.SECONDS)) {
+                    if (Config.getInitlock().tryLock(ConstantInfo.INIT_LOCK_TIME, TimeUnit.SECONDS)) {
                         Config.getInitlock().unlock();
                         break;
                     }

@@ -1,6 +1,7 @@
 package com.obvario.gms.conf;
 
 import com.obvario.gms.bean.GameServerInfo;
+import com.obvario.gms.constant.ConstantInfo;
 import com.obvario.gms.service.ZoneConfigService;
 import com.obvario.gms.utils.JsonUtil;
 
@@ -177,7 +178,7 @@ public class ConfigStaticManager {
     	// map is returned either way, not a copy.
     	while (Config.isIsinit()) {
     		try {
-				if (Config.getInitlock().tryLock(5, TimeUnit.SECONDS)) {
+				if (Config.getInitlock().tryLock(ConstantInfo.INIT_LOCK_TIME, TimeUnit.SECONDS)) {
 					Config.getInitlock().unlock();
 					return config;
 				}

@@ -75,7 +75,7 @@ public class XMLSource {
 	public static void reParseLocalServerConfig() {
 		for(ConfigGame game : ConfigStaticManager.getGamemap().values()) {
 			if (game.getServiceinfopath() == null || game.getServiceinfopath().equals("")) {
-				String filepath = Config.getInstance().getDefaultCommonConfigPath()+"serverlist//"+game.getGameid()+".xml";
+				String filepath = Config.getInstance().getDefaultCommonConfigPath()+ConstantInfo.SYSTEMSERVERPATH+game.getGameid()+ConstantInfo.FILE_XML_SUFFIX;
 				long time = new File(filepath).lastModified();
 				// Unboxing needs an entry here for every local game, which parseZone records when
 				// it reads a local file.
@@ -100,7 +100,7 @@ public class XMLSource {
 					ZoneConfigService.writeXMLToLoacal(game.getGameid());
 				} else {
 					logger.error("reParseRemoteServerConfig:reParse failed.gameid="+game.getGameid());
-					String filepath = Config.getInstance().getDefaultCommonConfigPath()+"serverlist//"+game.getGameid()+".xml";
+					String filepath = Config.getInstance().getDefaultCommonConfigPath()+ConstantInfo.SYSTEMSERVERPATH+game.getGameid()+ConstantInfo.FILE_XML_SUFFIX;
 					long time = new File(filepath).lastModified();
 					// The local file's time is recorded before falling back to it.
 					ConfigStaticManager.getLastmodifytimemap().put(game.getGameid(), time);
@@ -120,7 +120,7 @@ public class XMLSource {
 		// The shared file is read as GBK.
 		try {
 			//读取XML文件
-			InputSource src = new InputSource(new InputStreamReader(new FileInputStream(ConstantInfo.SERVERINFO_URL), "GBK"));
+			InputSource src = new InputSource(new InputStreamReader(new FileInputStream(ConstantInfo.SERVERINFO_URL), ConstantInfo.SERVERCONFIGINFO_ENCODE));
 			//记录配置文件最后修改时间
 			conf_last_modify_time = new File(ConstantInfo.SERVERINFO_URL).lastModified();
 			// The modify time is recorded before this parse runs, so a failed parse still counts
@@ -211,7 +211,7 @@ public class XMLSource {
 			InputSource src = new InputSource(serverlist);
 			//记录配置文件最后修改时间
 			if(islocal) {
-				String filepath = Config.getInstance().getDefaultCommonConfigPath()+"serverlist//"+gameid+".xml";
+				String filepath = Config.getInstance().getDefaultCommonConfigPath()+ConstantInfo.SYSTEMSERVERPATH+gameid+ConstantInfo.FILE_XML_SUFFIX;
 				ConfigStaticManager.getLastmodifytimemap().put(gameid, new File(filepath).lastModified());
 			}
 			// The game's old maps are dropped before parsing, so readers see an empty game until
@@ -303,7 +303,7 @@ public class XMLSource {
 							allservermap.add(serverInfo);
 							// Every server goes into the all list; only platform ios, in any
 							// letter case, goes into the ios list as well.
-							if ("ios".equalsIgnoreCase(platform)) {
+							if (ConstantInfo.PLATFORM_IOS.equalsIgnoreCase(platform)) {
 								iosservermap.add(serverInfo);
 							}
 							gameservermap.get(gameid).put(serverid, server);

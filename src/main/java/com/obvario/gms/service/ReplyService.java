@@ -1,5 +1,6 @@
 package com.obvario.gms.service;
 
+import com.obvario.gms.constant.ConstantInfo;
 import com.obvario.gms.constant.ERROR;
 import com.obvario.gms.constant.QuestionParam;
 import com.obvario.gms.db.dao.QuestionDao;
@@ -101,7 +102,8 @@ public class ReplyService {
     Question question = questionDao.selectQuestionDetails(questionId);
     // The status update runs only for an existing question whose handle state is neither 0 nor 5.
     // Because of short-circuiting, the update is not even called otherwise.
-    if (question != null && question.getHandleState() != 0 && question.getHandleState() != 5
+    if (question != null && question.getHandleState() != QuestionParam.STATEDEFAULT
+        && question.getHandleState() != ConstantInfo.QUESTION_STATUS_YIGUAQI
         && questionDao.updateQuestionAppendStatus(questionId) < 0) {
       map.put("success", false);
       map.put("reason", ERROR.UPDATE_QUESTION_STATUS_FAILED.getErrcode());

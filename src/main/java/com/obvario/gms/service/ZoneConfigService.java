@@ -6,6 +6,7 @@ import com.obvario.gms.conf.ConfigStaticManager;
 import com.obvario.gms.conf.ConfigZone;
 import com.obvario.gms.conf.XMLSource;
 import com.obvario.gms.conf.XMLWriter;
+import com.obvario.gms.constant.ConstantInfo;
 import com.obvario.gms.utils.Byte2CharUtil;
 import com.obvario.gms.utils.HttpClientUtil;
 import com.obvario.gms.utils.MD5Util;
@@ -93,12 +94,12 @@ public class ZoneConfigService {
 		// same path is written by writeXMLToLoacal.
 		String filepath = Config.getInstance()
 				.getDefaultCommonConfigPath()
-				+ "serverlist//" + gameid + ".xml";
+				+ ConstantInfo.SYSTEMSERVERPATH + gameid + ConstantInfo.FILE_XML_SUFFIX;
 
 		try {
 			// The local file is read as GBK. The writer below uses GB2312, which GBK can read.
 			Reader serverlist = new InputStreamReader(
-					new FileInputStream(filepath), "GBK");
+					new FileInputStream(filepath), ConstantInfo.SERVERCONFIGINFO_ENCODE);
 			
 			XMLSource.parseZone(ConfigStaticManager.getGamezonemap(),
 					ConfigStaticManager.getGameservermap(), gameid,
@@ -117,7 +118,7 @@ public class ZoneConfigService {
 	 */
 	public static boolean writeXMLToLoacal(Integer gameid){
 		try {
-			String filepath = Config.getInstance().getDefaultCommonConfigPath()+"serverlist//"+gameid+".xml";
+			String filepath = Config.getInstance().getDefaultCommonConfigPath()+ConstantInfo.SYSTEMSERVERPATH+gameid+ConstantInfo.FILE_XML_SUFFIX;
 			XMLWriter xmlwrite = new XMLWriter(filepath,"serverlist");
 			xmlwrite.init("GB2312");
 			xmlwrite.start(startattr);
