@@ -248,7 +248,7 @@ public class XMLSource {
 				private String port;
 				// After the first error every later zone and server is ignored, and the game is
 				// removed so callers can tell the parse failed by its absence.
-				private boolean istrue = true;
+				private boolean parseOk = true;
 				//服务器类型
 				private String type;
 				//隐藏状态
@@ -256,14 +256,14 @@ public class XMLSource {
 				
 				public void startElement(String uri, String localName, String qName, Attributes attributes) {
 					try {
-						if (qName.equals("zone") && istrue) {
+						if (qName.equals("zone") && parseOk) {
 							zoneid = Integer.parseInt(attributes.getValue("id"));
 							zonename = attributes.getValue("name");
 							ConfigZone zone = new ConfigZone();
 							zone.setName(zonename);
 							zone.setId(zoneid);
 							gamezonemap.get(gameid).put(zoneid, zone);
-						} else if(qName.equals("server") && istrue) {
+						} else if(qName.equals("server") && parseOk) {
 							parsing = true;
 							serverid = Integer.parseInt(attributes.getValue("zoneid"));
 							servername = attributes.getValue("name");
@@ -278,7 +278,7 @@ public class XMLSource {
 							hidden = attributes.getValue("hidden");
 						}
 					} catch (Exception e) {
-						istrue = false;
+						parseOk = false;
 						gamezonemap.remove(gameid);
 						gameservermap.remove(gameid);
 						logger.error("startElement:exception,gameid="+gameid);
@@ -288,7 +288,7 @@ public class XMLSource {
 				public void endElement(String uri, String localName, String qName) {
 					if(parsing) {
 						parsing = false;
-						if(qName.equals("server") && istrue) {
+						if(qName.equals("server") && parseOk) {
 							ConfigGameServer server = new ConfigGameServer();
 							server.setServerid(serverid);
 							server.setName(servername);

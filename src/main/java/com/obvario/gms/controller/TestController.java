@@ -17,9 +17,9 @@ public class TestController {
      */
     @RequestMapping(value = "/test", produces = "application/json")
     @ResponseBody
-    public String addNewReply(HttpServletRequest request,
-                              @RequestParam(value = "gameId", required = true) Integer gameId
-                              ) {
+    public String test(HttpServletRequest request,
+                       @RequestParam(value = "gameId", required = true) Integer gameId
+                       ) {
 
 
         return "success";

@@ -60,17 +60,17 @@ public class QuestionService {
      * route代表了路由的方向  如common代表最普通的问题咨询  recharge代表的是充值申请
      */
     public ModelAndView dynamicRouting(HttpServletRequest request, Integer gameId, String userId, Integer serverId,
-            String roleName, Long roleId, String channelId, Integer vipGrade, Long GMSCurrentTimestamp, String sign,
+            String roleName, Long roleId, String channelId, Integer vipGrade, Long timeStamp, String sign,
             String route, StringBuilder parameters) {
         ModelAndView mv = new ModelAndView();
         String gameName = InfoUtil.getGameName(gameId);
-        boolean isExpired = ParameterCheck.isExpired(GMSCurrentTimestamp);
+        boolean isExpired = ParameterCheck.isExpired(timeStamp);
         HashMap<String, Object> map = new HashMap<>();
         String serverName = InfoUtil.getServerName(gameId, serverId);
 
         Integer platform = InfoUtil.getChannelIdFromString(channelId);//前台平台类型
         String mySign = SignUtil.getSign(gameId, userId, serverId, roleId, roleName, channelId, vipGrade,
-                GMSCurrentTimestamp);
+                timeStamp);
         if (mySign.equalsIgnoreCase(sign)) {
             if (isExpired) {
                 mv.setViewName("/WEB-INF/jsp/error.jsp");
@@ -85,7 +85,7 @@ public class QuestionService {
             map.put("roleid", roleId);
             map.put("channelid", channelId);
             map.put("vipgrade", vipGrade);
-            map.put("timestamp", GMSCurrentTimestamp);
+            map.put("timestamp", timeStamp);
             map.put("sign", sign);
             map.put("platform", platform);
 

@@ -31,7 +31,7 @@ public class RabbitMQService {
 	//密码
 	private static String password;
 	// 队列名字
-	private static  String QUEUE_NAME;
+	private static  String queueName;
 	
 	/**
 	 * @Description : 初始化MQ
@@ -49,13 +49,13 @@ public class RabbitMQService {
 		port=Integer.parseInt(Config.getInstance().getRabbitMQInfo("host_port"));
 		username=Config.getInstance().getRabbitMQInfo("user_name");
 		password=Config.getInstance().getRabbitMQInfo("user_pwd");
-		QUEUE_NAME=Config.getInstance().getRabbitMQInfo("queue_name");
+		queueName=Config.getInstance().getRabbitMQInfo("queue_name");
 
 		logger.info("rabbitMQ host="+host);
 		logger.info("rabbitMQ port="+port);
 		logger.info("rabbitMQ username="+username);
 		logger.info("rabbitMQ password=******");
-		logger.info("rabbitMQ QUEUE_NAME="+QUEUE_NAME);
+		logger.info("rabbitMQ QUEUE_NAME="+queueName);
 		
         
 	}
@@ -86,10 +86,10 @@ public class RabbitMQService {
     		Channel channel = connection.createChannel();
     		// The queue is declared non-durable, non-exclusive and not auto-deleted on every send;
     		// redeclaring with the same arguments has no effect.
-    		channel.queueDeclare(QUEUE_NAME, false, false, false, null);
+    		channel.queueDeclare(queueName, false, false, false, null);
             message =  JsonUtil.TransToJson(bean);//json格式数据		  
             // The default exchange "" routes the message straight to the queue of the same name.
-            channel.basicPublish("", QUEUE_NAME, null, message.getBytes(StandardCharsets.UTF_8));
+            channel.basicPublish("", queueName, null, message.getBytes(StandardCharsets.UTF_8));
             logger.info("send rabbitMQ message success! message = " +message);
 		} catch (Exception e) {
 			e.printStackTrace();
